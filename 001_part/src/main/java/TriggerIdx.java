@@ -1,0 +1,191 @@
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.h2.api.Trigger;
+
+/**
+ * H2 trigger that mirrors one geometry column into the table SpatialDataMBRTable_<table>_<column>
+ * and passes each row's bounding rectangle to AuxIdx.updateIDX.
+ */
+public class TriggerIdx implements Trigger {
+
+    private static final Map<String, TriggerIdx> TRIGGERS = Collections
+            .synchronizedMap(new HashMap<String, TriggerIdx>());
+    private String triggerData;
+    private String tbname;
+    private int trtype;
+    private int pos;
+    private int treepos;
+
+    /**
+     * Each byte becomes two uppercase hex digits, high nibble first. For example, 0x1F gives "1F",
+     * and an empty array gives "".
+     */
+    public static String byteArrayToString(byte[] in) {
+        char[] out = new char[in.length * 2];
+        for (int i = 0; i < in.length; i++) {
+            out[i * 2] = "0123456789ABCDEF".charAt((in[i] >> 4) & 0xf);
+            out[i * 2 + 1] = "0123456789ABCDEF".charAt(in[i] & 0xf);
+        }
+        return new String(out);
+    }
+
+    @Override
+    public void init(Connection conn, String schemaName, String triggerName, String tableName,
+            boolean before, int type) throws SQLException {
+        // The key is the database prefix plus the trigger name, so triggers with the same name in
+        // different databases of one JVM stay apart. setTriggerData must use the same key.
+        TriggerIdx.TRIGGERS.put(getPrefix(conn) + triggerName, this);
+        this.tbname = tableName;
+        this.trtype = type;
+        ResultSet rs = conn.getMetaData().getColumns(null, schemaName, tableName, null);
+        this.pos = 0;
+        String column = "";
+        while (rs.next()) {
+            column = rs.getString("COLUMN_NAME");
+            // triggerData is only set by setTriggerData, which needs this instance to be
+            // registered already. If it is still null here, equals never matches and the loop runs
+            // through every column.
+            if (column.equals(this.triggerData)) {
+                break;
+            }
+            this.pos++;
+        }
+        // The loop leaves pos at the matched column's 0-based index, or at the column count if
+        // nothing matched. The decrement then gives one less. With columns ID, NAME, GEOM and
+        // triggerData "GEOM", the loop ends at 2 and pos becomes 1.
+        this.pos--;
+        System.out.println("Trigerdata inicio:" + this.triggerData + " COL:" + column + " Pos:"
+                + this.pos);
+        System.out.println("Tabla en init:" + this.tbname + " Campo:" + column);
+    }
+
+    @Override
+    public void fire(Connection conn, Object[] old, Object[] row) throws SQLException {
+        System.out.println("Tipo de operacion:" + this.trtype);
+        System.out.println("Trigerdata disparo:" + this.triggerData);
+        if (this.trtype == INSERT) {
+            // The geometry bytes are passed to the ST_ functions as a hex string literal. The cast
+            // fails if the column value is not a byte array.
+            String geomFromTrigger = byteArrayToString((byte[]) row[this.pos]);
+            try {
+                Statement stmt = conn.createStatement();
+                ResultSet rs = stmt.executeQuery(
+                        "SELECT ST_xmin('" + geomFromTrigger + "') as minx,"
+                                + "ST_ymin('" + geomFromTrigger + "') as miny,"
+                                + "ST_xmax('" + geomFromTrigger + "') as maxx,"
+                                + "ST_ymax('" + geomFromTrigger + "') as maxy");
+                // The result of next() is not checked. The getFloat calls below expect exactly one
+                // row with minx, miny, maxx and maxy in that order.
+                rs.next();
+                PreparedStatement prep = conn.prepareStatement("INSERT INTO SpatialDataMBRTable_"
+                        + this.tbname + "_" + this.triggerData + " VALUES(?,?,?,?,?)");
+                // The first column of the row is used as the key in the MBR table, and later
+                // parsed as an int for the index.
+                prep.setObject(1, row[0]);
+                prep.setFloat(2, rs.getFloat(1));
+                prep.setFloat(3, rs.getFloat(2));
+                prep.setFloat(4, rs.getFloat(3));
+                prep.setFloat(5, rs.getFloat(4));
+                prep.execute();
+                prep.close();
+                Rectangle r = new Rectangle(rs.getFloat(1), rs.getFloat(2), rs.getFloat(3),
+                        rs.getFloat(4));
+                // A non-numeric or null key throws out of fire, because only SQLException is
+                // caught.
+                int i = Integer.parseInt(row[0].toString());
+                AuxIdx.updateIDX(this.trtype, this.treepos, i, r);
+            } catch (SQLException ex) {
+                System.err.println("SQLException: " + ex.getMessage());
+            }
+        }
+        if (this.trtype == UPDATE) {
+            String geomFromTrigger = byteArrayToString((byte[]) row[this.pos]);
+            try {
+                Statement stmt = conn.createStatement();
+                ResultSet rs = stmt.executeQuery(
+                        "SELECT ST_xmin('" + geomFromTrigger + "') as minx,"
+                                + "ST_ymin('" + geomFromTrigger + "') as miny,"
+                                + "ST_xmax('" + geomFromTrigger + "') as maxx,"
+                                + "ST_ymax('" + geomFromTrigger + "') as maxy");
+                rs.next();
+                PreparedStatement prep = conn.prepareStatement("UPDATE SpatialDataMBRTable_"
+                        + this.tbname + "_" + this.triggerData
+                        + " SET XMIN=?"
+                        + ",YMIN =?"
+                        + ",XMAX = ?"
+                        + ",YMAX =?"
+                        + " WHERE SGID=?");
+                prep.setFloat(1, rs.getFloat(1));
+                prep.setFloat(2, rs.getFloat(2));
+                prep.setFloat(3, rs.getFloat(3));
+                prep.setFloat(4, rs.getFloat(4));
+                prep.setObject(5, row[0]);
+                prep.execute();
+                prep.close();
+                Rectangle r = new Rectangle(rs.getFloat(1), rs.getFloat(2), rs.getFloat(3),
+                        rs.getFloat(4));
+                int i = Integer.parseInt(row[0].toString());
+                AuxIdx.updateIDX(this.trtype, this.treepos, i, r);
+            } catch (SQLException ex) {
+                System.err.println("SQLException: " + ex.getMessage());
+            }
+        }
+        if (this.trtype == DELETE) {
+            // On delete, row is null, so the old values give both the geometry and the key.
+            String geomFromTrigger = byteArrayToString((byte[]) old[this.pos]);
+            try {
+                Statement stmt = conn.createStatement();
+                ResultSet rs = stmt.executeQuery("SELECT ST_xmin('" + geomFromTrigger + "') as minx,"
+                        + "ST_ymin('" + geomFromTrigger + "') as miny,"
+                        + "ST_xmax('" + geomFromTrigger + "') as maxx,"
+                        + "ST_ymax('" + geomFromTrigger + "') as maxy");
+                rs.next();
+                PreparedStatement prep = conn.prepareStatement("DELETE FROM SpatialDataMBRTable_" + this.tbname + "_"
+                        + this.triggerData + " WHERE SGID=?");
+                prep.setObject(1, old[0]);
+                prep.execute();
+                prep.close();
+                Rectangle r = new Rectangle(rs.getFloat(1), rs.getFloat(2), rs.getFloat(3), rs.getFloat(4));
+                int i = Integer.parseInt(old[0].toString());
+                AuxIdx.updateIDX(this.trtype, this.treepos, i, r);
+            } catch (SQLException ex) {
+                System.err.println("SQLException: " + ex.getMessage());
+            }
+        }
+        System.out.println("Tabla en fire:" + this.tbname + " Campo:" + this.triggerData);
+    }
+
+    @Override
+    public void close() {
+        // ignore
+    }
+
+    @Override
+    public void remove() {
+        // ignore
+    }
+
+    /**
+     * Must be called after init has registered the trigger. Otherwise get returns null and this
+     * throws NullPointerException.
+     */
+    public static void setTriggerData(Connection conn, String trigger, String data) throws SQLException {
+        TriggerIdx.TRIGGERS.get(getPrefix(conn) + trigger).triggerData = data;
+    }
+
+    private static String getPrefix(Connection conn) throws SQLException {
+        Statement stat = conn.createStatement();
+        // The result looks like "<path>_<name>_". If database_path() is null, as for an in-memory
+        // database, only "<name>_" is used.
+        ResultSet rs = stat.executeQuery("call ifnull(database_path() || '_', '') || database() || '_'");
+        rs.next();
+        return rs.getString(1);
+    }
+}
