@@ -177,7 +177,16 @@ public class TriggerIdx implements Trigger {
      * throws NullPointerException.
      */
     public static void setTriggerData(Connection conn, String trigger, String data) throws SQLException {
-        TriggerIdx.TRIGGERS.get(getPrefix(conn) + trigger).triggerData = data;
+        TriggerIdx t = TriggerIdx.TRIGGERS.get(getPrefix(conn) + trigger);
+        t.triggerData = data;
+        // The tree this trigger changes is the slot that AuxIdx recorded in ACT_IDX for the column.
+        PreparedStatement prep = conn.prepareStatement("SELECT POSITION FROM ACT_IDX WHERE TABLENAME=? AND FIELD=?");
+        prep.setString(1, t.tbname);
+        prep.setString(2, data);
+        ResultSet rs = prep.executeQuery();
+        rs.next();
+        t.treepos = rs.getInt(1);
+        prep.close();
     }
 
     private static String getPrefix(Connection conn) throws SQLException {

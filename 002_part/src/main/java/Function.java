@@ -123,4 +123,13 @@ public class Function {
 		return resultSet;
 	}
 
+	public static ResultSet st_useSpIndex(Connection conn, String table, String column, float x0, float y0, float x1,
+			float y1) throws Exception {
+
+		// The search runs on the tree that st_loadSpIndex loaded.
+		CreateSpatialIndexH2.arbolR = spatialTree;
+
+		return CreateSpatialIndexH2.getIntersectFunction(conn, table, column, x0, y0, x1, y1);
+	}
+
 }

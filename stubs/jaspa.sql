@@ -1,0 +1,12 @@
+-- Stand-in for the spatial SQL extension's catalogue, which no registry serves: run once on a new
+-- database. One row in GEOMETRY_COLUMNS_EXTEND registers a column for both parts; geometry
+-- columns are BINARY holding WKB.
+CREATE SCHEMA JASPA;
+CREATE TABLE JASPA.GEOMETRY_COLUMNS_EXTEND(F_TABLE_NAME VARCHAR, F_GEOMETRY_COLUMN VARCHAR,
+    F_SPATIAL_INDEX_DEDICATED_COLUMN BOOLEAN);
+CREATE VIEW JASPA.GEOMETRY_COLUMNS AS
+    SELECT F_TABLE_NAME, F_GEOMETRY_COLUMN FROM JASPA.GEOMETRY_COLUMNS_EXTEND;
+CREATE ALIAS JASPA.ST_XMIN FOR "es.valtavia.jaspa.SQL.ST_XMin";
+CREATE ALIAS JASPA.ST_YMIN FOR "es.valtavia.jaspa.SQL.ST_YMin";
+CREATE ALIAS JASPA.ST_XMAX FOR "es.valtavia.jaspa.SQL.ST_XMax";
+CREATE ALIAS JASPA.ST_YMAX FOR "es.valtavia.jaspa.SQL.ST_YMax";
