@@ -40,9 +40,7 @@ public class RTree {
         ArrayList<Node> removed = new ArrayList<Node>();
         while (path.size() > 0) {
             Node parent = getNode(path.pop());
-            int i = 0;
-            while (parent.ids[i] != n.nodeId)
-                i++;
+            int i = childIndex(parent, n);
             if (n.entryCount < minNodeEntries) {
                 removeEntry(parent, i);
                 removed.add(n);
@@ -106,9 +104,7 @@ public class RTree {
         Node split = addEntry(n, minX, minY, maxX, maxY, id);
         while (path.size() > 0) {
             Node parent = getNode(path.pop());
-            int i = 0;
-            while (parent.ids[i] != n.nodeId)
-                i++;
+            int i = childIndex(parent, n);
             setEntry(parent, i, n.mbrMinX, n.mbrMinY, n.mbrMaxX, n.mbrMaxY, n.nodeId);
             fit(parent);
             if (split != null)
@@ -211,6 +207,13 @@ public class RTree {
         }
         path.pop();
         return false;
+    }
+
+    private static int childIndex(Node parent, Node child) {
+        int i = 0;
+        while (parent.ids[i] != child.nodeId)
+            i++;
+        return i;
     }
 
     private static int indexOf(Node leaf, Rectangle r, int id) {
