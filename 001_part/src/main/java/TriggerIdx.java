@@ -132,7 +132,18 @@ public class TriggerIdx implements Trigger {
                 Rectangle r = new Rectangle(rs.getFloat(1), rs.getFloat(2), rs.getFloat(3),
                         rs.getFloat(4));
                 int i = Integer.parseInt(row[0].toString());
-                AuxIdx.updateIDX(this.trtype, this.treepos, i, r);
+                // The tree swaps the old row's entry for the new one: out with the old box, in with r.
+                String oldGeom = byteArrayToString((byte[]) old[this.pos]);
+                PreparedStatement oldBox = conn.prepareStatement("SELECT ST_xmin(?), ST_ymin(?), ST_xmax(?), ST_ymax(?)");
+                for (int k = 1; k <= 4; k++) {
+                    oldBox.setString(k, oldGeom);
+                }
+                ResultSet ro = oldBox.executeQuery();
+                ro.next();
+                AuxIdx.updateIDX(DELETE, this.treepos, Integer.parseInt(old[0].toString()),
+                        new Rectangle(ro.getFloat(1), ro.getFloat(2), ro.getFloat(3), ro.getFloat(4)));
+                oldBox.close();
+                AuxIdx.updateIDX(INSERT, this.treepos, i, r);
             } catch (SQLException ex) {
                 System.err.println("SQLException: " + ex.getMessage());
             }

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
 
@@ -89,6 +90,13 @@ public class FunctionIdxTest {
             assertEquals(Arrays.asList(1, 2), SpatialDb.query(conn, "SELECT SGID FROM SpatialDataMBRTable_TRIG_B_GEOM"));
             assertEquals(Arrays.asList(1, 2), SpatialDb.query(conn, queryB));
             assertEquals(Arrays.asList(1), SpatialDb.query(conn, queryA));
+            PreparedStatement update = conn.prepareStatement("UPDATE TRIG_B SET GEOM = ? WHERE GID = 2");
+            update.setBytes(1, SpatialDb.wkb(new double[] { 7, 7, 8, 8 }));
+            update.execute();
+            assertEquals(Arrays.asList(2), SpatialDb.query(conn, "CALL JASPA.ST_CONTAINS_SPIDX('TRIG_B', 'GEOM', 6.5, 6.5, 8.5, 8.5)"));
+            assertEquals(Arrays.asList(), SpatialDb.query(conn, "CALL JASPA.ST_CONTAINS_SPIDX('TRIG_B', 'GEOM', 2.5, 2.5, 4.5, 4.5)"));
+            assertEquals(1, SpatialDb.count(conn, "SELECT JASPA._ST_INTERSECTS(A.GEOM, 'TRIG_B', 'GEOM', B.GEOM, 'TRIG_B', 'GEOM')"
+                    + " FROM TRIG_B A, TRIG_B B WHERE A.GID = 2 AND B.GID = 1"));
             conn.createStatement().execute("DELETE FROM TRIG_B WHERE GID = 1");
             assertEquals(Arrays.asList(2), SpatialDb.query(conn, "SELECT SGID FROM SpatialDataMBRTable_TRIG_B_GEOM"));
             assertEquals(Arrays.asList(2), SpatialDb.query(conn, queryB));
