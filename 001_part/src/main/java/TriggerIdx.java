@@ -133,11 +133,8 @@ public class TriggerIdx implements Trigger {
                         rs.getFloat(4));
                 int i = Integer.parseInt(row[0].toString());
                 // The tree swaps the old row's entry for the new one: out with the old box, in with r.
-                String oldGeom = byteArrayToString((byte[]) old[this.pos]);
-                PreparedStatement oldBox = conn.prepareStatement("SELECT ST_xmin(?), ST_ymin(?), ST_xmax(?), ST_ymax(?)");
-                for (int k = 1; k <= 4; k++) {
-                    oldBox.setString(k, oldGeom);
-                }
+                PreparedStatement oldBox = conn.prepareStatement("SELECT ST_xmin(?1), ST_ymin(?1), ST_xmax(?1), ST_ymax(?1)");
+                oldBox.setString(1, byteArrayToString((byte[]) old[this.pos]));
                 ResultSet ro = oldBox.executeQuery();
                 ro.next();
                 AuxIdx.updateIDX(DELETE, this.treepos, Integer.parseInt(old[0].toString()),
