@@ -18,8 +18,8 @@ import org.h2.tools.SimpleResultSet;
  */
 public class AuxIdx {
 	/**
-	 * Shared by every search and reset on each call, so concurrent searches overwrite each other's
-	 * root id.
+	 * Not set: each search finds its tree's root in a local of the same name, so concurrent
+	 * searches keep apart.
 	 */
 	public static int nRoot;
 
@@ -27,7 +27,7 @@ public class AuxIdx {
 	public static String[] arbol = new String[1000];
 	/**
 	 * Next free slot in arbolR and arbol; it is never reused, so rebuilding an index for the same
-	 * pair takes a new slot and lookups by name stop at the older one.
+	 * pair takes a new slot, and the older slot loses its name so that lookups find the new one.
 	 */
 	private static int numarbol = 0;
 
@@ -66,7 +66,7 @@ public class AuxIdx {
 		Rectangle r2 = new Rectangle();
 
 		// NODO RAIZ
-		nRoot = 0;
+		int nRoot = 0;
 		int nlevel = 0;
 
 		// Walks every node id up to the highest used one to find the root, so each lookup costs
@@ -161,6 +161,10 @@ public class AuxIdx {
 		// si num es mayor que cero significa que la tabla existe y la columna
 		// es geometrica
 		if (num > 0 && isIdentifier(tableDb) && isIdentifier(columnTb)) {
+			// The database keeps unquoted names in upper case, and the metadata, ACT_IDX and
+			// trigger lookups below match names exactly.
+			tableDb = tableDb.toUpperCase();
+			columnTb = columnTb.toUpperCase();
 			// CREACION DE LA TABLA INDICE - SpatialDataMbrTable
 			try {
 				// eliminamos la tabla indice si existe
@@ -370,6 +374,7 @@ public class AuxIdx {
 			}
 			pos++;
 		}
+		rs2.close();
 
 		// --------------------------------------------------------------------------
 
@@ -411,6 +416,9 @@ public class AuxIdx {
 
 		// rellenamos los datos - mientras haya datos...
 		while (conjuntoResultados.next()) {
+			// A row with a null geometry has no bounds and stays out of the index.
+			if (conjuntoResultados.getObject(2) == null)
+				continue;
 			// obtenemos el id, xmin,ymin,xmax,ymax
 			int id = Integer.valueOf(conjuntoResultados.getObject(1)
 					.toString());
@@ -448,6 +456,9 @@ public class AuxIdx {
 				+ "'," + numarbol + ")");
 		// INSERTAMOS --> TABLENAME - FIELDNAME - POSITION MANEJANDO ARRAY
 		// STRING.
+		for (int k = 0; k < numarbol; k++)
+			if (tableDb.concat(columnTb).equals(arbol[k]))
+				arbol[k] = "";
 		arbol[numarbol] = tableDb.concat(columnTb);
 		// Advanced last, so a failure during loading leaves the slot to be overwritten on the next
 		// attempt.
@@ -488,7 +499,7 @@ public class AuxIdx {
 		TIntStack parentsEntry = new TIntStack();
 
 		// Nodo Raiz
-		nRoot = 0;
+		int nRoot = 0;
 		int nlevel = 0;
 
 		for (int m = 0; m <= arbolR[pos].getHighestUsedNodeId(); m++) {
@@ -601,7 +612,7 @@ public class AuxIdx {
 		TIntStack parentsEntry = new TIntStack();
 
 		// Nodo Raiz
-		nRoot = 0;
+		int nRoot = 0;
 		int nlevel = 0;
 
 		for (int m = 0; m <= arbolR[pos].getHighestUsedNodeId(); m++) {
@@ -766,6 +777,7 @@ public class AuxIdx {
 					.getString(2));
 
 		}
+		stmt.close();
 	}
 
 }

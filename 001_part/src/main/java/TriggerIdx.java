@@ -18,6 +18,7 @@ public class TriggerIdx implements Trigger {
     private static final Map<String, TriggerIdx> TRIGGERS = Collections
             .synchronizedMap(new HashMap<String, TriggerIdx>());
     private String triggerData;
+    private String schema;
     private String tbname;
     private int trtype;
     private int pos;
@@ -42,6 +43,7 @@ public class TriggerIdx implements Trigger {
         // The key is the database prefix plus the trigger name, so triggers with the same name in
         // different databases of one JVM stay apart. setTriggerData must use the same key.
         TriggerIdx.TRIGGERS.put(getPrefix(conn) + triggerName, this);
+        this.schema = schemaName;
         this.tbname = tableName;
         this.trtype = type;
         ResultSet rs = conn.getMetaData().getColumns(null, schemaName, tableName, null);
@@ -50,17 +52,20 @@ public class TriggerIdx implements Trigger {
         while (rs.next()) {
             column = rs.getString("COLUMN_NAME");
             // triggerData is only set by setTriggerData, which needs this instance to be
-            // registered already. If it is still null here, equals never matches and the loop runs
-            // through every column.
+            // registered already and then runs init again. While it is still null, equals never
+            // matches and the loop runs through every column.
             if (column.equals(this.triggerData)) {
                 break;
             }
             this.pos++;
         }
+        rs.close();
         // The loop leaves pos at the matched column's 0-based index, or at the column count if
-        // nothing matched. The decrement then gives one less. With columns ID, NAME, GEOM and
-        // triggerData "GEOM", the loop ends at 2 and pos becomes 1.
-        this.pos--;
+        // nothing matched; then the decrement takes the last column. With columns ID, GEOM, NAME
+        // and triggerData "GEOM", pos is 1.
+        if (!column.equals(this.triggerData)) {
+            this.pos--;
+        }
         System.out.println("Trigerdata inicio:" + this.triggerData + " COL:" + column + " Pos:"
                 + this.pos);
         System.out.println("Tabla en init:" + this.tbname + " Campo:" + column);
@@ -70,7 +75,11 @@ public class TriggerIdx implements Trigger {
     public void fire(Connection conn, Object[] old, Object[] row) throws SQLException {
         System.out.println("Tipo de operacion:" + this.trtype);
         System.out.println("Trigerdata disparo:" + this.triggerData);
-        if (this.trtype == INSERT) {
+        // A null geometry has no box and no entry, so an UPDATE from null adds one and an UPDATE
+        // to null takes it out.
+        int type = this.trtype != UPDATE ? this.trtype
+                : old[this.pos] == null ? INSERT : row[this.pos] == null ? DELETE : UPDATE;
+        if (type == INSERT && row[this.pos] != null) {
             // The geometry bytes are passed to the ST_ functions as a hex string literal. The cast
             // fails if the column value is not a byte array.
             String geomFromTrigger = byteArrayToString((byte[]) row[this.pos]);
@@ -97,15 +106,17 @@ public class TriggerIdx implements Trigger {
                 prep.close();
                 Rectangle r = new Rectangle(rs.getFloat(1), rs.getFloat(2), rs.getFloat(3),
                         rs.getFloat(4));
+                stmt.close();
                 // A non-numeric or null key throws out of fire, because only SQLException is
                 // caught.
                 int i = Integer.parseInt(row[0].toString());
-                AuxIdx.updateIDX(this.trtype, this.treepos, i, r);
+                AuxIdx.updateIDX(INSERT, this.treepos, i, r);
             } catch (SQLException ex) {
                 System.err.println("SQLException: " + ex.getMessage());
+                throw ex;
             }
         }
-        if (this.trtype == UPDATE) {
+        if (type == UPDATE) {
             String geomFromTrigger = byteArrayToString((byte[]) row[this.pos]);
             try {
                 Statement stmt = conn.createStatement();
@@ -131,6 +142,7 @@ public class TriggerIdx implements Trigger {
                 prep.close();
                 Rectangle r = new Rectangle(rs.getFloat(1), rs.getFloat(2), rs.getFloat(3),
                         rs.getFloat(4));
+                stmt.close();
                 int i = Integer.parseInt(row[0].toString());
                 // The tree swaps the old row's entry for the new one: out with the old box, in with r.
                 PreparedStatement oldBox = conn.prepareStatement("SELECT ST_xmin(?1), ST_ymin(?1), ST_xmax(?1), ST_ymax(?1)");
@@ -143,9 +155,10 @@ public class TriggerIdx implements Trigger {
                 AuxIdx.updateIDX(INSERT, this.treepos, i, r);
             } catch (SQLException ex) {
                 System.err.println("SQLException: " + ex.getMessage());
+                throw ex;
             }
         }
-        if (this.trtype == DELETE) {
+        if (type == DELETE && old[this.pos] != null) {
             // On delete, row is null, so the old values give both the geometry and the key.
             String geomFromTrigger = byteArrayToString((byte[]) old[this.pos]);
             try {
@@ -161,10 +174,12 @@ public class TriggerIdx implements Trigger {
                 prep.execute();
                 prep.close();
                 Rectangle r = new Rectangle(rs.getFloat(1), rs.getFloat(2), rs.getFloat(3), rs.getFloat(4));
+                stmt.close();
                 int i = Integer.parseInt(old[0].toString());
-                AuxIdx.updateIDX(this.trtype, this.treepos, i, r);
+                AuxIdx.updateIDX(DELETE, this.treepos, i, r);
             } catch (SQLException ex) {
                 System.err.println("SQLException: " + ex.getMessage());
+                throw ex;
             }
         }
         System.out.println("Tabla en fire:" + this.tbname + " Campo:" + this.triggerData);
@@ -172,12 +187,12 @@ public class TriggerIdx implements Trigger {
 
     @Override
     public void close() {
-        // ignore
+        TriggerIdx.TRIGGERS.values().remove(this);
     }
 
     @Override
     public void remove() {
-        // ignore
+        TriggerIdx.TRIGGERS.values().remove(this);
     }
 
     /**
@@ -187,6 +202,8 @@ public class TriggerIdx implements Trigger {
     public static void setTriggerData(Connection conn, String trigger, String data) throws SQLException {
         TriggerIdx t = TriggerIdx.TRIGGERS.get(getPrefix(conn) + trigger);
         t.triggerData = data;
+        // Only now is the column known, so init finds its position again.
+        t.init(conn, t.schema, trigger, t.tbname, false, t.trtype);
         // The tree this trigger changes is the slot that AuxIdx recorded in ACT_IDX for the column.
         PreparedStatement prep = conn.prepareStatement("SELECT POSITION FROM ACT_IDX WHERE TABLENAME=? AND FIELD=?");
         prep.setString(1, t.tbname);
@@ -203,6 +220,8 @@ public class TriggerIdx implements Trigger {
         // database, only "<name>_" is used.
         ResultSet rs = stat.executeQuery("call ifnull(database_path() || '_', '') || database() || '_'");
         rs.next();
-        return rs.getString(1);
+        String prefix = rs.getString(1);
+        stat.close();
+        return prefix;
     }
 }

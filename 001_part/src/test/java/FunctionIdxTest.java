@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -51,6 +53,13 @@ public class FunctionIdxTest {
             rs = conn.createStatement().executeQuery("CALL JASPA.ST_CREATE_SPIDX('CREATE_B', 'GEOM')");
             rs.next();
             assertFalse(rs.getBoolean(1));
+            // Names in lower case, as the catalog check takes them; a row without a geometry stays out.
+            SpatialDb.table(conn, "CREATE_C", new double[] { 0, 0, 1, 1 }, null);
+            rs = conn.createStatement().executeQuery("CALL JASPA.ST_CREATE_SPIDX('create_c', 'geom')");
+            rs.next();
+            assertTrue(rs.getBoolean(1));
+            SpatialDb.insert(conn, "CREATE_C", 3, new double[] { 2, 2, 3, 3 });
+            assertEquals(Arrays.asList(1, 3), SpatialDb.query(conn, "CALL JASPA.ST_CONTAINS_SPIDX('CREATE_C', 'GEOM', 0, 0, 5, 5)"));
         }
     }
 
@@ -83,6 +92,8 @@ public class FunctionIdxTest {
         try (Connection conn = init("p1trigger")) {
             SpatialDb.table(conn, "TRIG_A", new double[] { 1, 1, 2, 2 });
             SpatialDb.table(conn, "TRIG_B", new double[] { 6, 6, 7, 7 });
+            conn.createStatement().execute("CREATE TABLE TRIG_C(GID INT PRIMARY KEY, GEOM BINARY, NAME VARCHAR)");
+            conn.createStatement().execute("INSERT INTO JASPA.GEOMETRY_COLUMNS_EXTEND VALUES('TRIG_C', 'GEOM', FALSE)");
             conn.createStatement().execute("CALL JASPA.ST_INIT_IDX()");
             String queryA = "CALL JASPA.ST_CONTAINS_SPIDX('TRIG_A', 'GEOM', 0, 0, 10, 10)";
             String queryB = "CALL JASPA.ST_CONTAINS_SPIDX('TRIG_B', 'GEOM', 0, 0, 10, 10)";
@@ -101,6 +112,22 @@ public class FunctionIdxTest {
             assertEquals(Arrays.asList(2), SpatialDb.query(conn, "SELECT SGID FROM SpatialDataMBRTable_TRIG_B_GEOM"));
             assertEquals(Arrays.asList(2), SpatialDb.query(conn, queryB));
             assertEquals(Arrays.asList(1), SpatialDb.query(conn, queryA));
+            // The geometry is not the last column of TRIG_C, and a null geometry has no entry.
+            String queryC = "CALL JASPA.ST_CONTAINS_SPIDX('TRIG_C', 'GEOM', 0, 0, 10, 10)";
+            SpatialDb.insert(conn, "TRIG_C", 1, new double[] { 1, 1, 2, 2 });
+            SpatialDb.insert(conn, "TRIG_C", 2, null);
+            assertEquals(Arrays.asList(1), SpatialDb.query(conn, queryC));
+            conn.createStatement().execute("UPDATE TRIG_C SET GEOM = (SELECT GEOM FROM TRIG_C WHERE GID = 1) WHERE GID = 2");
+            conn.createStatement().execute("UPDATE TRIG_C SET GEOM = NULL WHERE GID = 1");
+            assertEquals(Arrays.asList(2), SpatialDb.query(conn, queryC));
+            assertEquals(Arrays.asList(2), SpatialDb.query(conn, "SELECT SGID FROM SpatialDataMBRTable_TRIG_C_GEOM"));
+            // A geometry whose box can't be read fails the INSERT, not just the index.
+            assertThrows(SQLException.class, () -> conn.createStatement().execute("INSERT INTO TRIG_C VALUES(3, X'00', 'c')"));
+            assertEquals(2, SpatialDb.count(conn, "SELECT COUNT(*) FROM TRIG_C"));
+            // Started again, the searches answer from the trees that the new triggers keep.
+            conn.createStatement().execute("CALL JASPA.ST_INIT_IDX()");
+            SpatialDb.insert(conn, "TRIG_A", 2, new double[] { 3, 3, 4, 4 });
+            assertEquals(Arrays.asList(1, 2), SpatialDb.query(conn, queryA));
         }
     }
 }

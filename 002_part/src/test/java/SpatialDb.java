@@ -35,10 +35,11 @@ public class SpatialDb {
             insert(conn, table, i + 1, boxes[i]);
     }
 
+    /** A null box inserts a null geometry. */
     public static void insert(Connection conn, String table, int gid, double[] box) throws SQLException {
-        PreparedStatement prep = conn.prepareStatement("INSERT INTO " + table + " VALUES(?, ?)");
+        PreparedStatement prep = conn.prepareStatement("INSERT INTO " + table + "(GID, GEOM) VALUES(?, ?)");
         prep.setInt(1, gid);
-        prep.setBytes(2, wkb(box));
+        prep.setBytes(2, box == null ? null : wkb(box));
         prep.execute();
     }
 

@@ -6,7 +6,7 @@ import org.locationtech.jts.io.WKBReader;
 
 /**
  * Stand-in for the spatial SQL extension's class SQL, which no registry serves: only the bounding
- * box functions this project calls, read from a WKB geometry with JTS.
+ * box functions this project calls, read from a WKB geometry with JTS. A null geometry gives null.
  */
 public class SQL {
 
@@ -15,18 +15,18 @@ public class SQL {
     }
 
     public static Double ST_XMin(byte[] geom) throws ParseException {
-        return envelope(geom).getMinX();
+        return geom == null ? null : envelope(geom).getMinX();
     }
 
     public static Double ST_YMin(byte[] geom) throws ParseException {
-        return envelope(geom).getMinY();
+        return geom == null ? null : envelope(geom).getMinY();
     }
 
     public static Double ST_XMax(byte[] geom) throws ParseException {
-        return envelope(geom).getMaxX();
+        return geom == null ? null : envelope(geom).getMaxX();
     }
 
     public static Double ST_YMax(byte[] geom) throws ParseException {
-        return envelope(geom).getMaxY();
+        return geom == null ? null : envelope(geom).getMaxY();
     }
 }
