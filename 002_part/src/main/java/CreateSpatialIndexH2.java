@@ -16,8 +16,8 @@ import org.h2.tools.SimpleResultSet;
 
 public class CreateSpatialIndexH2 {
     /**
-     * Shared by all methods: each load or insert replaces arbolR, and each search overwrites
-     * nRoot.
+     * Shared by all methods: each load or insert replaces arbolR. nRoot is not set: each search
+     * finds its tree's root in a local of the same name.
      */
     public static RTree arbolR;
     public static int nRoot;
@@ -63,7 +63,7 @@ public class CreateSpatialIndexH2 {
             arbolR.add(new Rectangle(mbrMinX,mbrMinY,mbrMaxX,mbrMaxY),puntero);
         }//while
         stmt2.close();
-        arbolR.rootNodeId = informationSet;
+        informationSet = arbolR.rootNodeId;
         return arbolR;
 }
 
@@ -86,6 +86,7 @@ public class CreateSpatialIndexH2 {
                break;}
            i++;
          }
+        rs.close();
         Statement stmt = con.createStatement();
         ResultSet rss = stmt.executeQuery("select "+PK+" ,ST_xmin("+GEOMETRY_COLUMN+"),ST_ymin("+GEOMETRY_COLUMN+"),ST_xmax("+GEOMETRY_COLUMN+"),ST_ymax("+GEOMETRY_COLUMN+")  from "+TABLE_NAME);
         arbolR = new RTree();
@@ -106,6 +107,8 @@ public class CreateSpatialIndexH2 {
         int informationSet=1;
         Statement stmt2 = con.createStatement();
           while (rss.next() ) {
+              // A row with a null geometry has no bounds and stays out of the index.
+              if (rss.getObject(2) == null) continue;
               // The key must parse as an int. It becomes both the tree entry id and the SGID
               // primary key, so duplicate keys make the INSERT fail.
               punteros = Integer.valueOf(rss.getObject(1).toString());
@@ -137,7 +140,7 @@ public class CreateSpatialIndexH2 {
       TIntStack pila1=new TIntStack();
       int nRootl;
       int nivelRoot=0;
-      nRoot=0;
+      int nRoot=0;
       // la raiz es el nodo de mayor nivel
       for (nRootl = 0; nRootl <= arbolR.getHighestUsedNodeId(); nRootl++) {
           Node n = arbolR.getNode(nRootl);
@@ -229,7 +232,7 @@ public class CreateSpatialIndexH2 {
       TIntStack pila1=new TIntStack();
       int nRootl;
       int nivelRoot=0;
-      nRoot=0;
+      int nRoot=0;
       // la raiz es el nodo de mayor nivel
       for (nRootl = 0; nRootl <= arbolR.getHighestUsedNodeId(); nRootl++) {
           Node n = arbolR.getNode(nRootl);
@@ -346,6 +349,10 @@ public class CreateSpatialIndexH2 {
       // Only registered geometry columns get an index. Each later step has its own try/catch, so a
       // failing step is printed and the rest still run. The method still returns true afterwards.
       if (consulta>0) {
+          // The database keeps unquoted names in upper case, and the metadata lookup and the
+          // triggers match names exactly.
+          TABLE_NAME=TABLE_NAME.toUpperCase();
+          GEOMETRY_COLUMN=GEOMETRY_COLUMN.toUpperCase();
           //Actualizar a GEOMETRY_COLUMNS_EXTEND
           try{
               PreparedStatement stmt = con.prepareStatement("UPDATE JASPA.GEOMETRY_COLUMNS_EXTEND SET F_SPATIAL_INDEX_DEDICATED_COLUMN='TRUE' "+

@@ -3,6 +3,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -13,6 +14,7 @@ public class TriggerSynchronizeSpatialIndex implements Trigger {
  
     private static final Map<String, TriggerSynchronizeSpatialIndex> TRIGGERS = Collections.synchronizedMap(new HashMap<String, TriggerSynchronizeSpatialIndex>());
  
+    private String schema;
     private String tbname;
     private int trtype;
     private String triggerData;
@@ -42,6 +44,7 @@ public class TriggerSynchronizeSpatialIndex implements Trigger {
          // H2 creates this instance itself, so it is registered under the prefixed trigger name to
          // let setTriggerData reach it later.
          TRIGGERS.put(getPrefix(conn) + triggerName, this);
+         schema=schemaName;
          tbname=tableName;
          trtype=type;
 
@@ -49,7 +52,8 @@ public class TriggerSynchronizeSpatialIndex implements Trigger {
 		ResultSet res = meta.getColumns(null, schemaName, tableName, null);
 		pos=0;
 		String aux="";
-		// pos counts the columns read before the one whose name equals triggerData.
+		// pos counts the columns read before the one whose name equals triggerData. That is set
+		// only by setTriggerData, which runs init again; until then the last column is taken.
 		while (res.next()) {
 			aux = res.getString("COLUMN_NAME");
 			if (aux.equals(triggerData)) {
@@ -58,7 +62,10 @@ public class TriggerSynchronizeSpatialIndex implements Trigger {
 				pos++;
 			}
 		}
-		pos--;
+		res.close();
+		if (!aux.equals(triggerData)) {
+			pos--;
+		}
  
 		System.out.println( "Trigerdata inicio:" + triggerData + " COL:" + aux + " Pos:"+ pos );
         System.out.println("Tabla en init:"+tbname+" Campo:"+aux);
@@ -71,7 +78,11 @@ public class TriggerSynchronizeSpatialIndex implements Trigger {
 
 		System.out.println( "Tipo de operacion:" + trtype );
 		System.out.println( "Trigerdata disparo:" + triggerData );
-		if (trtype == Trigger.INSERT) {
+		// A null geometry has no bounds row, so an UPDATE from null adds one and an UPDATE to null
+		// takes it out.
+		int type = trtype != Trigger.UPDATE ? trtype
+				: oldRow[pos] == null ? Trigger.INSERT : newRow[pos] == null ? Trigger.DELETE : trtype;
+		if (type == Trigger.INSERT && newRow[pos] != null) {
 			wkb  = byteArrayToString((byte[]) newRow[pos]);
 			try {
 				// The first column of the row is used as the key stored in the SGID column of the
@@ -91,9 +102,10 @@ public class TriggerSynchronizeSpatialIndex implements Trigger {
 				prep.close();
 			} catch(SQLException e) {
 				System.err.println("SQLException: " + e.getMessage());
+				throw e;
 			}
 		}
-		if (trtype == Trigger.UPDATE) {
+		if (type == Trigger.UPDATE) {
 			wkb = byteArrayToString((byte[]) newRow[pos]);
 			try {
 				// Only the four bounds are rewritten; the SGID key stays unchanged.
@@ -112,9 +124,10 @@ public class TriggerSynchronizeSpatialIndex implements Trigger {
 				prep.close();
 			} catch(SQLException e) {
 				System.err.println("SQLException: " + e.getMessage());
+				throw e;
 			}
 		}
-		if (trtype == Trigger.DELETE) {
+		if (type == Trigger.DELETE) {
 			try {
 				prep = conn.prepareStatement("DELETE FROM SpatialDataMBRTable_"+tbname+"_"+triggerData+" "+
 				"WHERE SGID=?");
@@ -124,17 +137,18 @@ public class TriggerSynchronizeSpatialIndex implements Trigger {
 				prep.close();
 			} catch(SQLException e) {
 				System.err.println("SQLException: " + e.getMessage());
+				throw e;
 			}
 		}
         System.out.println("Tabla en fire:"+tbname+" Campo:"+triggerData);
     }
 
     public void close( ) {
-        // ignore
+        TRIGGERS.values().remove(this);
     }
 
     public void remove( ) {
-        // ignore
+        TRIGGERS.values().remove(this);
     }
 
     /**
@@ -142,15 +156,21 @@ public class TriggerSynchronizeSpatialIndex implements Trigger {
      * returns null.
      */
     public static void setTriggerData(Connection conn, String triggerName, String data) throws SQLException {
-        TRIGGERS.get(getPrefix(conn) + triggerName).triggerData = data;
+        TriggerSynchronizeSpatialIndex t = TRIGGERS.get(getPrefix(conn) + triggerName);
+        t.triggerData = data;
+        // Only now is the column known, so init finds its position again.
+        t.init(conn, t.schema, triggerName, t.tbname, false, t.trtype);
     }
 
     private static String getPrefix(Connection conn) throws SQLException {
         // Builds the registry key prefix as the database path plus "_" (or nothing when the path
         // is null), then the database name plus "_". The same trigger name in two databases
         // therefore maps to separate entries.
-        ResultSet rs = conn.createStatement().executeQuery("call ifnull(database_path() || '_', '') || database() || '_'");
+        Statement stat = conn.createStatement();
+        ResultSet rs = stat.executeQuery("call ifnull(database_path() || '_', '') || database() || '_'");
         rs.next();
-        return rs.getString(1);
+        String prefix = rs.getString(1);
+        stat.close();
+        return prefix;
     }
 }

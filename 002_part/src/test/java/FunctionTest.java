@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -38,6 +40,11 @@ public class FunctionTest {
             assertEquals(3, SpatialDb.count(conn, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TRIGGERS WHERE TABLE_NAME = 'SOILS'"));
             conn.createStatement().execute("CREATE TABLE ROADS(GID INT, GEOM BINARY)");
             assertFalse(call(conn, "CALL ST_CREATE_SPIDX('ROADS', 'GEOM')"));
+            // Names in lower case, as the catalog check takes them; a row without a geometry stays out.
+            SpatialDb.table(conn, "LAKES", new double[] { 0, 0, 1, 1 }, null);
+            assertTrue(call(conn, "CALL ST_CREATE_SPIDX('lakes', 'geom')"));
+            SpatialDb.insert(conn, "LAKES", 3, new double[] { 2, 2, 3, 3 });
+            assertEquals(Arrays.asList(1, 3), SpatialDb.query(conn, "SELECT SGID FROM SpatialDataMBRTable_LAKES_GEOM"));
         }
     }
 
@@ -60,6 +67,11 @@ public class FunctionTest {
             assertEquals(Arrays.asList(1), SpatialDb.query(conn, query));
             assertTrue(call(conn, "CALL ST_LOAD_SPIDX('SOILS', 'GEOM')"));
             assertEquals(Arrays.asList(1, 2), SpatialDb.query(conn, query));
+            // Eleven boxes overflow a leaf of the loaded tree, so its root is the node above.
+            for (int gid = 3; gid <= 11; gid++)
+                SpatialDb.insert(conn, "SOILS", gid, new double[] { gid, gid, gid, gid });
+            assertTrue(call(conn, "CALL ST_LOAD_SPIDX('SOILS', 'GEOM')"));
+            assertFalse(Function.spatialTree.getNode(Function.spatialTree.getRootNodeId()).isLeaf());
             assertTrue(call(conn, "CALL ST_CLEAN_SPIDX('SOILS', 'GEOM')"));
             assertNull(Function.spatialTree);
         }
@@ -87,6 +99,18 @@ public class FunctionTest {
             assertEquals(Arrays.asList(9), SpatialDb.query(conn, "SELECT YMAX FROM SpatialDataMBRTable_SOILS_GEOM WHERE SGID = 2"));
             conn.createStatement().execute("DELETE FROM SOILS WHERE GID = 1");
             assertEquals(Arrays.asList(2), SpatialDb.query(conn, mbr));
+            // The geometry is not the last column of ROADS, and a null geometry has no bounds row.
+            conn.createStatement().execute("CREATE TABLE ROADS(GID INT PRIMARY KEY, GEOM BINARY, NAME VARCHAR)");
+            conn.createStatement().execute("INSERT INTO JASPA.GEOMETRY_COLUMNS_EXTEND VALUES('ROADS', 'GEOM', FALSE)");
+            assertTrue(call(conn, "CALL ST_CREATE_SPIDX('ROADS', 'GEOM')"));
+            SpatialDb.insert(conn, "ROADS", 1, new double[] { 1, 1, 2, 2 });
+            SpatialDb.insert(conn, "ROADS", 2, null);
+            conn.createStatement().execute("UPDATE ROADS SET GEOM = (SELECT GEOM FROM ROADS WHERE GID = 1) WHERE GID = 2");
+            conn.createStatement().execute("UPDATE ROADS SET GEOM = NULL WHERE GID = 1");
+            assertEquals(Arrays.asList(2), SpatialDb.query(conn, "SELECT SGID FROM SpatialDataMBRTable_ROADS_GEOM"));
+            // A geometry whose bounds can't be read fails the INSERT, not just the bounds row.
+            assertThrows(SQLException.class, () -> conn.createStatement().execute("INSERT INTO ROADS VALUES(3, X'00', 'c')"));
+            assertEquals(2, SpatialDb.count(conn, "SELECT COUNT(*) FROM ROADS"));
         }
     }
 }
