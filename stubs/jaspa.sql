@@ -1,5 +1,5 @@
 -- Stand-in for the spatial SQL extension's catalogue, which no registry serves: run once on a new
--- database. One row in GEOMETRY_COLUMNS_EXTEND registers a column for both parts; geometry
+-- database. One row in GEOMETRY_COLUMNS_EXTEND registers a column for both sets; geometry
 -- columns are BINARY holding WKB.
 CREATE SCHEMA JASPA;
 CREATE TABLE JASPA.GEOMETRY_COLUMNS_EXTEND(F_TABLE_NAME VARCHAR, F_GEOMETRY_COLUMN VARCHAR,

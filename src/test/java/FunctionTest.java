@@ -12,7 +12,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Part 002's functions as H2 calls them: ST_CREATE_SPIDX registers the rest.
+ * Function's aliases as H2 calls them: ST_CREATE_SPIDX registers the rest.
  */
 public class FunctionTest {
 

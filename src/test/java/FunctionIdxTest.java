@@ -12,7 +12,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Part 001 as the user starts it in H2: ST_INIT_IDX, then its aliases in SQL. AuxIdx keeps its trees
+ * FunctionIdx as the user starts it in H2: ST_INIT_IDX, then its aliases in SQL. AuxIdx keeps its trees
  * for the whole JVM under table and column name, so every test uses tables of its own.
  */
 public class FunctionIdxTest {
