@@ -4,8 +4,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
-import org.h2.tools.SimpleResultSet;
-
 public class Function {
 	public static RTree arbolR;
 	/**
@@ -52,23 +50,17 @@ public class Function {
 
 	public static boolean st_createSpIndex(Connection conn, String table, String column) throws Exception {
 
-		String idNode = "SpatialDataMBRTable_" + table + "_" + column;
-
 		return CreateSpatialIndexH2.createSpatialIndex(conn, table, column);
 
 	}
 
 	public static boolean st_dropSpIndex(Connection conn, String table, String column) throws Exception {
 
-		String idNode = "SpatialDataMBRTable_" + table + "_" + column;
-
 		return CreateSpatialIndexH2.dropSpatialIndex(conn, table, column);
 
 	}
 
 	public static boolean st_cleanSpIndex(Connection conn, String table, String column) throws Exception {
-
-		String idNode = "SpatialDataMBRTable_" + table + "_" + column;
 
 		// Drops the in-memory tree. Only st_loadSpIndex assigns it again.
 		spatialTree = null;
@@ -77,8 +69,6 @@ public class Function {
 	}
 
 	public static boolean st_loadSpIndex(Connection conn, String table, String column) throws Exception {
-
-		String idNode = "SpatialDataMBRTable_" + table + "_" + column;
 
 		spatialTree = CreateSpatialIndexH2.loadSpatialDataMBRFromDatabaseToMemory(conn, table, column);
 
@@ -102,25 +92,13 @@ public class Function {
 	public static ResultSet st_containSpIndex(Connection conn, String table, String column, float x0, float y0, float x1,
 			float y1) throws Exception {
 
-		String idNode = "SpatialDataMBRTable_" + table + "_" + column;
-
-		ResultSet resultSet = new SimpleResultSet();
-
-		resultSet = CreateSpatialIndexH2.getContainFunction(conn, table, column, x0, y0, x1, y1);
-
-		return resultSet;
+		return CreateSpatialIndexH2.getContainFunction(conn, table, column, x0, y0, x1, y1);
 	}
 
 	public static ResultSet st_intersectSpIndex(Connection conn, String table, String column, float x0, float y0,
 			float x1, float y1) throws Exception {
 
-		String idNode = "SpatialDataMBRTable_" + table + "_" + column;
-
-		ResultSet resultSet = new SimpleResultSet();
-
-		resultSet = CreateSpatialIndexH2.getIntersectFunction(conn, table, column, x0, y0, x1, y1);
-
-		return resultSet;
+		return CreateSpatialIndexH2.getIntersectFunction(conn, table, column, x0, y0, x1, y1);
 	}
 
 	public static ResultSet st_useSpIndex(Connection conn, String table, String column, float x0, float y0, float x1,

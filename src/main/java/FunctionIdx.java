@@ -15,12 +15,9 @@ public class FunctionIdx {
 	public static boolean st_createSpIndex(Connection conn, String tableName,
 			String field) throws Exception {
 		// CREAR INDICE PARA UNA TABLA Y UNA COLUMNA
-		String tb = tableName;
-		String fd = field;
-
 		// Returns false when the pair is not a registered geometry column or a name is not a plain
 		// identifier.
-		return AuxIdx.createSpatialIndex(conn, tb, fd);
+		return AuxIdx.createSpatialIndex(conn, tableName, field);
 	}
 
 	// --------------SELECT * FROM T_NAME WHERE
@@ -28,14 +25,9 @@ public class FunctionIdx {
 	public static SimpleResultSet st_contains_IDX(Connection conn,
 			String tableName, String field, float Xmin, float Ymin, float Xmax,
 			float Ymax) throws Exception {
-		String tb = tableName;
-		String fd = field;
-
-		SimpleResultSet rs = new SimpleResultSet();
 		// Throws when the pair has no in-memory index, including after a JVM restart, since trees
 		// are rebuilt only through initialization or index creation.
-		rs = AuxIdx.getContainFunction(conn, tb, fd, Xmin, Ymin, Xmax, Ymax);
-		return rs;
+		return AuxIdx.getContainFunction(conn, tableName, field, Xmin, Ymin, Xmax, Ymax);
 	}
 
 	// --------------SELECT * FROM T_NAME WHERE
@@ -44,12 +36,7 @@ public class FunctionIdx {
 	public static SimpleResultSet st_intersects_IDX(Connection conn,
 			String tableName, String field, float Xmin, float Ymin, float Xmax,
 			float Ymax) throws Exception {
-		String tb = tableName;
-		String fd = field;
-		SimpleResultSet rs = new SimpleResultSet();
-		rs = AuxIdx.getIntersectFunction(conn, tb, fd, Xmin, Ymin, Xmax, Ymax);
-
-		return rs;
+		return AuxIdx.getIntersectFunction(conn, tableName, field, Xmin, Ymin, Xmax, Ymax);
 	}
 
 	// ------------------------SELECT * FROM T_GEOM WHERE
@@ -71,10 +58,8 @@ public class FunctionIdx {
 
 		// The result compares only stored bounding boxes, and both geometries must already be in
 		// their indexes.
-		boolean intersect = AuxIdx.getIntersectMBRFunction(conn, tableName1,
-				field1, r, tableName2, field2, r2);
-
-		return intersect;
+		return AuxIdx.getIntersectMBRFunction(conn, tableName1, field1, r,
+				tableName2, field2, r2);
 	}
 
 	// -----------------------------INIT fun------------------------------------
@@ -89,44 +74,44 @@ public class FunctionIdx {
 		try {
 			// IF NOT EXISTS lets this run again without error, and each alias has its own try so
 			// one failure does not block the others.
-			Statement stmt12 = conn.createStatement();
-			stmt12
+			Statement stmt = conn.createStatement();
+			stmt
 					.execute("CREATE ALIAS IF NOT EXISTS JASPA.ST_CREATE_SPIDX FOR \""
 							+ FunctionIdx.class.getName()
 							+ ".st_createSpIndex\" ");
-			stmt12.close();
+			stmt.close();
 		} catch (SQLException ex) {
 			System.err.println("SQLException: " + ex.getMessage());
 		}
 		// CREAMOS EL ALIAS DE ST_CONTAINS_SPIDX
 		try {
-			Statement stmt12 = conn.createStatement();
-			stmt12
+			Statement stmt = conn.createStatement();
+			stmt
 					.execute("CREATE ALIAS IF NOT EXISTS JASPA.ST_CONTAINS_SPIDX FOR \""
 							+ FunctionIdx.class.getName()
 							+ ".st_contains_IDX\" ");
-			stmt12.close();
+			stmt.close();
 		} catch (SQLException ex) {
 			System.err.println("SQLException: " + ex.getMessage());
 		}
 		try {
-			Statement stmt12 = conn.createStatement();
-			stmt12
+			Statement stmt = conn.createStatement();
+			stmt
 					.execute("CREATE ALIAS IF NOT EXISTS JASPA.ST_INTERSECTS_SPIDX FOR \""
 							+ FunctionIdx.class.getName()
 							+ ".st_intersects_IDX\" ");
-			stmt12.close();
+			stmt.close();
 		} catch (SQLException ex) {
 			System.err.println("SQLException: " + ex.getMessage());
 		}
 
 		try {
-			Statement stmt12 = conn.createStatement();
-			stmt12
+			Statement stmt = conn.createStatement();
+			stmt
 					.execute("CREATE ALIAS IF NOT EXISTS JASPA._ST_INTERSECTS FOR \""
 							+ FunctionIdx.class.getName()
 							+ "._st_intersects\" ");
-			stmt12.close();
+			stmt.close();
 		} catch (SQLException ex) {
 			System.err.println("SQLException: " + ex.getMessage());
 		}
