@@ -404,13 +404,7 @@ public class AuxIdx {
 
 		arbolR[numarbol].init(props);
 
-		int nSigNodos = 20;
-		int nLevel = 0, maxLevel = 0, childNumber = 0, childId = 0;// Variables
-																	// auxiliares
-		Node newNode = null, raizNode = null, childNode = null;
 		// --------------------------------------------------------------
-
-		int i = 1;
 
 		Statement ps = conexion.createStatement();
 

@@ -37,7 +37,6 @@ public class CreateSpatialIndexH2 {
             // recuperar una secuencia de Registros
         checkIdentifier(TABLE_NAME);
         checkIdentifier(GEOMETRY_COLUMN);
-        int informationSet = 0;
         float mbrMinX = 0.0f;
         float mbrMinY = 0.0f;
         float mbrMaxX = 0.0f;
@@ -63,7 +62,6 @@ public class CreateSpatialIndexH2 {
             arbolR.add(new Rectangle(mbrMinX,mbrMinY,mbrMaxX,mbrMaxY),puntero);
         }//while
         stmt2.close();
-        informationSet = arbolR.rootNodeId;
         return arbolR;
 }
 
@@ -79,7 +77,6 @@ public class CreateSpatialIndexH2 {
         String PK="";
         int i;
         i=0;
-        String sqlv="";
        while (rs.next()) {
            if (i==0) PK=rs.getString("COLUMN_NAME");
            if (rs.getString("COLUMN_NAME").equals(GEOMETRY_COLUMN)){
@@ -95,16 +92,11 @@ public class CreateSpatialIndexH2 {
         p.setProperty("maxNodeEntries", "6");
         p.setProperty("minNodeEntries", "3");
         arbolR.init(p);
-        int algo= 20;
         int punteros = 0;
-        int puntaux = 0;
-        int k=0;
-        int k1=0;
         float mbrMinX = 0.0f;
         float mbrMinY = 0.0f;
         float mbrMaxX = 0.0f;
         float mbrMaxY = 0.0f;
-        int informationSet=1;
         Statement stmt2 = con.createStatement();
           while (rss.next() ) {
               // A row with a null geometry has no bounds and stays out of the index.
@@ -133,9 +125,7 @@ public class CreateSpatialIndexH2 {
       SimpleResultSet rs;
       rs = new SimpleResultSet();
       rs.addColumn("ID", Types.INTEGER, 10, 0);
-      int b=1;
       int[] numObjects=new int[1000000];
-      int i=0;
       TIntStack pila=new TIntStack();
       TIntStack pila1=new TIntStack();
       int nRootl;
@@ -153,14 +143,12 @@ public class CreateSpatialIndexH2 {
       pila.push(nRoot);
       pila1.reset();
       pila1.push(-1);
-      Node nodeaux=null;
       int w=0;
       int k1;
       int k=0;
-      Node n1=arbolR.getNode(nRoot);
       // recorrido en profundidad: pila guarda los nodos, pila1 la ultima entrada visitada de cada nodo
       while (pila.size()>0){
-          Node n = (Node) arbolR.getNode(pila.peek());
+          Node n = arbolR.getNode(pila.peek());
           k1=pila1.peek();
           k1++;
           boolean find=false;
@@ -225,9 +213,7 @@ public class CreateSpatialIndexH2 {
       SimpleResultSet rs;
       rs = new SimpleResultSet();
       rs.addColumn("ID", Types.INTEGER, 10, 0);
-      int b=1;
       int[] numObjects=new int[1000000];
-      int i=0;
       TIntStack pila=new TIntStack();
       TIntStack pila1=new TIntStack();
       int nRootl;
@@ -246,14 +232,12 @@ public class CreateSpatialIndexH2 {
       System.out.print("nRoot:"+nRoot+"   ok:"+arbolR.getRootNodeId());
       pila1.reset();
       pila1.push(-1);
-      Node nodeaux=null;
       int w=0;
       int k1;
       int k=0;
-      Node n1=arbolR.getNode(nRoot);
       // recorrido en profundidad: pila guarda los nodos, pila1 la ultima entrada visitada de cada nodo
       while (pila.size()>0){
-          Node n = (Node) arbolR.getNode(pila.peek());
+          Node n = arbolR.getNode(pila.peek());
           k1=pila1.peek();
           k1++;
           boolean find=false;
@@ -301,10 +285,8 @@ public class CreateSpatialIndexH2 {
      * @param rt RTree
      */
     public static void rTreeView(RTree rt) throws Exception{
-    int no = 0;
     int link = 0;
     int k1=0;
-    Node nodeaux=null;
 
     for (link = 0; link <= rt.getHighestUsedNodeId(); link++) {
         Node n = rt.getNode(link);
@@ -661,17 +643,11 @@ public class CreateSpatialIndexH2 {
   public static void main(String[] args) throws Exception{
       String TABLE_NAME= "";
       String GEOMETRY_COLUMN="";
-      String OPTION="";
-      String cadena="";
 
       int numArg=args.length;
       int ips=0;
-      String db="";
-      String us="";
-      String pa="";
 
       java.util.HashMap i2= new java.util.HashMap();
-      Object registro = new Object();
 
       int j;
 
@@ -681,11 +657,10 @@ public class CreateSpatialIndexH2 {
       else {
           for(int i = 0; i< numArg; i++){
               j=args[i].length();
-              Object ob=args[i];
               // Each argument is read as a 3-character key, one separator, then the value, so
               // "--t:roads" gives key "--t" and value "roads". Arguments shorter than 4 characters
               // throw StringIndexOutOfBoundsException. A repeated key keeps only its last value.
-              i2.put(ob.toString().substring(0,3),ob.toString().substring(4,j));
+              i2.put(args[i].substring(0,3),args[i].substring(4,j));
           }
           for(Iterator reg = i2.entrySet().iterator(); reg.hasNext();){
               Map.Entry entries = (Map.Entry)reg.next();
@@ -748,7 +723,7 @@ public class CreateSpatialIndexH2 {
                 }
 
             Connection con = DriverManager.getConnection(connection,nombreusuario,passwordusuario);
-            boolean res=createSpatialIndex(con, TABLE_NAME,GEOMETRY_COLUMN);
+            createSpatialIndex(con, TABLE_NAME,GEOMETRY_COLUMN);
             con.close();
           }// else
       } // else
