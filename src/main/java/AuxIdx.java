@@ -9,6 +9,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.Properties;
 
+import org.h2.api.Trigger;
 import org.h2.tools.SimpleResultSet;
 
 /**
@@ -740,9 +741,9 @@ public class AuxIdx {
 
 	public static void updateIDX(int inst, int postree, int gid, Rectangle r) {
 		// Ejecutamos la instrucción convenientemente
-		if (inst == 1) {
+		if (inst == Trigger.INSERT) {
 			arbolR[postree].add(r, gid);
-		} else if (inst == 4) {
+		} else if (inst == Trigger.DELETE) {
 			arbolR[postree].delete(r, gid);
 		}
 	}
