@@ -325,12 +325,12 @@ public class CreateSpatialIndexH2 {
       st.setString(4,GEOMETRY_COLUMN.toLowerCase());
       ResultSet rs = st.executeQuery();
       rs.next();
-      int consulta=rs.getInt("cont");
-      System.out.println(consulta);
+      int count=rs.getInt("cont");
+      System.out.println(count);
       st.close();
       // Only registered geometry columns get an index. Each later step has its own try/catch, so a
       // failing step is printed and the rest still run. The method still returns true afterwards.
-      if (consulta>0) {
+      if (count>0) {
           // The database keeps unquoted names in upper case, and the metadata lookup and the
           // triggers match names exactly.
           TABLE_NAME=TABLE_NAME.toUpperCase();
@@ -534,11 +534,11 @@ public class CreateSpatialIndexH2 {
       st.setString(4,GEOMETRY_COLUMN.toLowerCase());
       ResultSet rs = st.executeQuery();
       rs.next();
-      int consulta=rs.getInt("cont");
-      System.out.println(consulta+"t:"+TABLE_NAME+"c:"+GEOMETRY_COLUMN);
+      int count=rs.getInt("cont");
+      System.out.println(count+"t:"+TABLE_NAME+"c:"+GEOMETRY_COLUMN);
       st.close();
 
-      if (consulta>0) {
+      if (count>0) {
           //Actualizar a GEOMETRY_COLUMNS_EXTEND
           try{
               PreparedStatement stmt = con.prepareStatement("UPDATE JASPA.GEOMETRY_COLUMNS_EXTEND SET F_SPATIAL_INDEX_DEDICATED_COLUMN='FALSE' "+
@@ -647,7 +647,7 @@ public class CreateSpatialIndexH2 {
       int numArg=args.length;
       int ips=0;
 
-      java.util.HashMap i2= new java.util.HashMap();
+      java.util.HashMap options= new java.util.HashMap();
 
       int j;
 
@@ -660,9 +660,9 @@ public class CreateSpatialIndexH2 {
               // Each argument is read as a 3-character key, one separator, then the value, so
               // "--t:roads" gives key "--t" and value "roads". Arguments shorter than 4 characters
               // throw StringIndexOutOfBoundsException. A repeated key keeps only its last value.
-              i2.put(args[i].substring(0,3),args[i].substring(4,j));
+              options.put(args[i].substring(0,3),args[i].substring(4,j));
           }
-          for(Iterator reg = i2.entrySet().iterator(); reg.hasNext();){
+          for(Iterator reg = options.entrySet().iterator(); reg.hasNext();){
               Map.Entry entries = (Map.Entry)reg.next();
               String evaluar = (String)entries.getKey();
               String detalle= (String)entries.getValue();
@@ -696,17 +696,17 @@ public class CreateSpatialIndexH2 {
                   connection = "jdbc:h2:tcp://localhost/~/myfirstjaspadb;SCHEMA_SEARCH_PATH=PUBLIC,JASPA";
                   nombreusuario = "sa";
                   passwordusuario = "123";
-                  TABLE_NAME=(String) i2.get("--t");
-                  GEOMETRY_COLUMN=(String) i2.get("--c");
+                  TABLE_NAME=(String) options.get("--t");
+                  GEOMETRY_COLUMN=(String) options.get("--c");
                   System.out.println("La tabla a indexar es :"+TABLE_NAME+" por el campo:"+GEOMETRY_COLUMN);
               }
               else
               {
-                  connection =(String) i2.get("--b");
-                  nombreusuario =(String) i2.get("--u");
-                  passwordusuario =(String) i2.get("--p");
-                  TABLE_NAME=(String) i2.get("--t");
-                  GEOMETRY_COLUMN=(String) i2.get("--c");
+                  connection =(String) options.get("--b");
+                  nombreusuario =(String) options.get("--u");
+                  passwordusuario =(String) options.get("--p");
+                  TABLE_NAME=(String) options.get("--t");
+                  GEOMETRY_COLUMN=(String) options.get("--c");
                   System.out.println(
                   "De la base de datos:"+connection+" con el usuario:"+nombreusuario+" y password:"+
                   "******"+" se va a indexar de la tabla:"+TABLE_NAME+" el campo:"+GEOMETRY_COLUMN);

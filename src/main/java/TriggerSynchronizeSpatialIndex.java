@@ -51,24 +51,24 @@ public class TriggerSynchronizeSpatialIndex implements Trigger {
 		DatabaseMetaData meta = conn.getMetaData( );
 		ResultSet res = meta.getColumns(null, schemaName, tableName, null);
 		pos=0;
-		String aux="";
+		String column="";
 		// pos counts the columns read before the one whose name equals triggerData. That is set
 		// only by setTriggerData, which runs init again; until then the last column is taken.
 		while (res.next()) {
-			aux = res.getString("COLUMN_NAME");
-			if (aux.equals(triggerData)) {
+			column = res.getString("COLUMN_NAME");
+			if (column.equals(triggerData)) {
 				break;
 			} else {
 				pos++;
 			}
 		}
 		res.close();
-		if (!aux.equals(triggerData)) {
+		if (!column.equals(triggerData)) {
 			pos--;
 		}
  
-		System.out.println( "Trigerdata inicio:" + triggerData + " COL:" + aux + " Pos:"+ pos );
-        System.out.println("Tabla en init:"+tbname+" Campo:"+aux);
+		System.out.println( "Trigerdata inicio:" + triggerData + " COL:" + column + " Pos:"+ pos );
+        System.out.println("Tabla en init:"+tbname+" Campo:"+column);
 
     }
 
